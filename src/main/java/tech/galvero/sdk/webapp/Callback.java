@@ -1,0 +1,5 @@
+package tech.galvero.sdk.webapp;
+
+public interface Callback {
+    void execute(String value);
+}
