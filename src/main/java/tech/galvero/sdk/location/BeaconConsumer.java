@@ -46,7 +46,7 @@ public class BeaconConsumer implements org.altbeacon.beacon.BeaconConsumer {
         // The layout must produce a first identifier comparable with Constants.UUID, because both
         // the region and the monitor notifier match on it.
         beaconManager.getBeaconParsers().add(new BeaconParser().
-                setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+                setBeaconLayout(Constants.IBEACON_LAYOUT));
 
         // Done before bind(this), as the library only accepts enabling foreground scanning while
         // no consumer is bound. The null-notification check skips it when a notification is

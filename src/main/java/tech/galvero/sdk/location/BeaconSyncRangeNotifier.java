@@ -218,7 +218,7 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
                 String userId = user.getUserId();
                 String userName = user.getUserName();
                 String deviceId = user.getDeviceId();
-                Map<String, Object> userCategories = user.getData();
+                Map<String, String> userCategories = user.getData();
 
                 // User fields are optional; if adding one fails, the rest are skipped but the body
                 // is still buffered.
@@ -280,12 +280,12 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
                 // format query parameter tells them apart.
                 if(bufferJSON.length() == 1) {
                     JSONObject jsonObject = bufferJSON.getJSONObject(0);
-                    HttpService.log.d("tech.galvero.sdk.HTTPService", "Sending rangingRequest ");
-                    this.httpService.rangingRequest("https://backend.example/publish?format=jsonobj", null, jsonObject);
+                    HttpService.logManager.d("tech.galvero.sdk.HTTPService", "Sending rangingRequest ");
+                    this.httpService.sendRequest("https://backend.example/publish?format=jsonobj", null, jsonObject);
                 }
                 else {
-                    HttpService.log.d("tech.galvero.sdk.HTTPService", "Sending rangingRequest ");
-                    this.httpService.rangingRequest("https://backend.example/publish?format=array", bufferJSON, null);
+                    HttpService.logManager.d("tech.galvero.sdk.HTTPService", "Sending rangingRequest ");
+                    this.httpService.sendRequest("https://backend.example/publish?format=array", bufferJSON, null);
                 }
                 // Restart the interval clock and mark the buffer for clearing on the next eligible
                 // cycle.

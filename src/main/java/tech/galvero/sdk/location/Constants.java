@@ -40,5 +40,7 @@ public interface Constants {
 
     static final long EXIT_PERIOD = 20000L;
 
+    static final String IBEACON_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
+
     static final String ZAPT_REGION_ID = "tech.galvero.sdk.location.DefaultBeaconRegion";
 }

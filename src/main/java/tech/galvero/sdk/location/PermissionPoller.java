@@ -17,7 +17,7 @@ public final class PermissionPoller implements Runnable {
 
     public PermissionPoller(LocationPermissionHelper helper,
                             Context context,
-                            ZaptSDK.ReadyCallback callback,
+                            PermissionRegistry.PermissionResultListener callback,
                             Handler handler) {
         this.helper = helper;
         this.context = context;

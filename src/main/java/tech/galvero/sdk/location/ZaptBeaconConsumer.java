@@ -152,7 +152,7 @@ public final class ZaptBeaconConsumer implements BeaconConsumer {
         this.beaconManager.getBeaconParsers().clear();
 
         if (scanMode == BeaconScanMode.LOCATION || scanMode == BeaconScanMode.HYBRID) {
-            BeaconParser iBeaconParser = new BeaconParser().setBeaconLayout(BeaconParser.IBEACON_LAYOUT);
+            BeaconParser iBeaconParser = new BeaconParser().setBeaconLayout(Constants.IBEACON_LAYOUT);
             this.beaconManager.getBeaconParsers().add(iBeaconParser);
         }
 

@@ -134,7 +134,7 @@ public class ZaptSDK {
         Handler handler = new Handler(Looper.getMainLooper());
         // The check runs on the main thread 500 ms later, so init() is never reached inside this
         // call, only through the listener.
-        handler.postDelayed(new PermissionCheckTask(permissionHelper, context, resultListener, handler), 500L);
+        handler.postDelayed(new PermissionPoller(permissionHelper, context, resultListener, handler), 500L);
     }
 
     /**
@@ -190,7 +190,7 @@ public class ZaptSDK {
                 monitoringConsumer.logManager.e("tech.galvero.sdk", "Error stopping monitoring region", error);
             }
             // Static flag, shared by all consumers.
-            ZaptBeaconConsumer.running = Boolean.FALSE;
+            ZaptBeaconConsumer.started = Boolean.FALSE;
         }
         this.initialized = false;
     }
@@ -229,7 +229,7 @@ public class ZaptSDK {
      */
     public void requestPermissionsBackground(Activity activity, AlertDialog.Builder dialogAllBuilder, AlertDialog.Builder dialogCheckBuilder){
         if(activity != null) {
-            this.permissionManager.showBackgroundLocationDialog(activity, dialogAllBuilder, dialogCheckBuilder);
+            this.permissionManager.maybeShowBackgroundLocationDialog(activity, dialogAllBuilder, dialogCheckBuilder);
         }else {
             throw new IllegalStateException("Activity must not be null");
         }

@@ -125,6 +125,8 @@ public class ZaptTTS {
         // Negative results mean missing data or an unsupported language.
         if (this.tts.setLanguage(loc) < TextToSpeech.LANG_AVAILABLE) { //0 is TextToSpeech.LANG_AVAILABLE
             Log.w(TAG,"Unavailable locale: "+locale);
+            // Offers to install the voice data; a dialog needs the WebView's thread, like sendEvent.
+            webView.post(this::showUnavailableTtsDialog);
             return -2;
         }
 

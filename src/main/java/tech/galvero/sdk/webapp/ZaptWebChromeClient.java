@@ -41,6 +41,7 @@ public final class ZaptWebChromeClient extends WebChromeClient {
             PermissionRequestResponder responder = new PermissionRequestResponder(request);
             if (pendingRequests.callbacks.get(requestCode) != null) {
                 request.deny();
+                return;
             }
             pendingRequests.callbacks.put(requestCode, responder);
             

@@ -39,7 +39,7 @@ public class ZaptWebView extends WebView {
     private void init(final Context context) {
         this.setWebViewClient(new ZaptWebViewClient());
         this.setWebChromeClient(zaptWebChromeClient);
-        this.addJavascriptInterface(new AndroidTtsBridge(context, this), "AndroidTTS");
+        this.addJavascriptInterface(new ZaptTTS(context, this), "AndroidTTS");
         this.addJavascriptInterface(new CheckPermissions(context), "ZaptSDKPermissionsInterface");
         this.addJavascriptInterface(new ZaptAppSettingsBridge(context), "ZaptSDKSettingsInterface");
 

@@ -1,0 +1,86 @@
+package tech.galvero.sdk.location;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import com.android.volley.Request;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Each Robolectric test has a new Application, while the SDK keeps static instances built with
+ * the first context: reset() drops them. Also reads the requests handed to Volley.
+ */
+public final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    public static Application reset() {
+        clear(ZaptSDK.class, "INSTANCE");
+        clear(ZaptSDKContext.class, "INSTANCE");
+        clear(ZaptSDKOptions.class, "INSTANCE");
+        clear(ZaptUserInfo.class, "INSTANCE");
+        clear(BeaconSyncRangeNotifier.class, "instance");
+        clear(RangingManager.class, "INSTANCE");
+        clear(BeaconManager.class, "sInstance");
+        HttpService.instance = null;
+        BeaconSyncMonitoringNotifier.instance = null;
+        LocationSdkState.instance = null;
+        ZaptBeaconConsumer.started = false;
+        BeaconConsumer.running = false;
+        Application app = RuntimeEnvironment.getApplication();
+        // The device has Bluetooth LE; AltBeacon's bind() does nothing without it.
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        return app;
+    }
+
+    /** Grants the permissions that the LOCATION scan mode needs. */
+    public static void grantScanPermissions(Application app) {
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Runs what the main looper has due within the given time. */
+    public static void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The requests handed to Volley's queue so far, oldest first. */
+    @SuppressWarnings("unchecked")
+    public static List<Request<?>> requests() {
+        try {
+            Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            List<Request<?>> list = new ArrayList<>((java.util.Set<Request<?>>) current.get(HttpService.instance.requestQueue));
+            list.sort((a, b) -> Integer.compare(a.getSequence(), b.getSequence()));
+            return list;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static String body(Request<?> request) {
+        try {
+            return new String(request.getBody(), "UTF-8");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
