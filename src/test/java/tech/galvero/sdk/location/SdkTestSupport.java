@@ -1,7 +1,12 @@
 package tech.galvero.sdk.location;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.provider.Settings;
 
 import com.android.volley.Request;
 
@@ -10,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.BeaconService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,8 +42,15 @@ public final class SdkTestSupport {
         ZaptBeaconConsumer.started = false;
         BeaconConsumer.running = false;
         Application app = RuntimeEnvironment.getApplication();
-        // The device has Bluetooth LE; AltBeacon's bind() does nothing without it.
+        // The device has Bluetooth LE (AltBeacon's bind() does nothing without it) and an ANDROID_ID.
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+        // The foreground-service mode binds to AltBeacon's BeaconService: a messenger that takes its
+        // messages stands in for the service process.
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        // Requests stay in the stopped queue, where the tests read them; none reaches a network.
+        ZaptSDKContext.getInstance(app).getHttpService().requestQueue.stop();
         return app;
     }
 
@@ -53,17 +66,12 @@ public final class SdkTestSupport {
     }
 
     /** The requests handed to Volley's queue so far, oldest first. */
-    @SuppressWarnings("unchecked")
     public static List<Request<?>> requests() {
-        try {
-            Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
-            current.setAccessible(true);
-            List<Request<?>> list = new ArrayList<>((java.util.Set<Request<?>>) current.get(HttpService.instance.requestQueue));
-            list.sort((a, b) -> Integer.compare(a.getSequence(), b.getSequence()));
-            return list;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        List<Request<?>> list = new ArrayList<>();
+        // A filter that answers false cancels nothing: it only sees each request in the queue.
+        HttpService.instance.requestQueue.cancelAll(request -> list.add(request) && false);
+        list.sort((a, b) -> Integer.compare(a.getSequence(), b.getSequence()));
+        return list;
     }
 
     public static String body(Request<?> request) {
