@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.provider.Settings;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Request;
 
 import java.lang.reflect.Field;
@@ -49,8 +51,20 @@ public final class SdkTestSupport {
         // messages stands in for the service process.
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
                 new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-        // Requests stay in the stopped queue, where the tests read them; none reaches a network.
+        // Requests stay in the stopped queue, where the tests read them; none reaches a network. A
+        // dispatcher still loading its classes may miss stop()'s interrupt, so it is repeated.
         ZaptSDKContext.getInstance(app).getHttpService().requestQueue.stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (int i = 0; i < 100 && thread.isAlive()
+                    && (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher); i++) {
+                thread.interrupt();
+                try {
+                    thread.join(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         return app;
     }
 
