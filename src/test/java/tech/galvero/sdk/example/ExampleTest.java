@@ -30,7 +30,7 @@ import tech.galvero.sdk.location.ZaptSDK;
  * grants them, a beacon comes in, and the activity closes. Prints what happened.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExampleRun {
+public class ExampleTest {
 
     @Test
     public void runTheExample() {
