@@ -5,14 +5,18 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Follows the app's activities: ZaptSDK.isRunningInBackground is true while no activity is
- * started. When the app comes back to the foreground, init() runs, which starts the SDK if
- * permissions were granted while it was in the background.
+ * Follows the app's activities: ZaptSDK.isRunningInBackground turns true when an activity stops
+ * and no activity that this manager saw start is still started. When the app comes back to the
+ * foreground, init() runs, which starts the SDK if permissions were granted while it was in the
+ * background.
  */
 public class ZaptBackgroundManager implements Application.ActivityLifecycleCallbacks {
     private final Context context;
-    private int startedActivities = 0;
+    private final Set<Activity> startedActivities = new HashSet<>();
 
     public ZaptBackgroundManager(Context context) {
         this.context = context;
@@ -21,7 +25,7 @@ public class ZaptBackgroundManager implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStarted(Activity activity) {
-        startedActivities++;
+        startedActivities.add(activity);
         ZaptSDK zaptSDK = ZaptSDK.getInstance(context);
         if (zaptSDK.isRunningInBackground) {
             zaptSDK.isRunningInBackground = false;
@@ -31,10 +35,8 @@ public class ZaptBackgroundManager implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStopped(Activity activity) {
-        // An activity started before this manager was created is not counted, so the count stops
-        // at zero.
-        startedActivities = Math.max(0, startedActivities - 1);
-        if (startedActivities == 0) {
+        startedActivities.remove(activity);
+        if (startedActivities.isEmpty()) {
             ZaptSDK.getInstance(context).isRunningInBackground = true;
         }
     }

@@ -273,13 +273,19 @@ public class ZaptSDKTest {
 
     @Test
     public void backgroundStateFollowsTheActivities() {
+        ActivityController<Activity> splash = Robolectric.buildActivity(Activity.class).setup();
         sdk.initialize("place-1");
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        assertFalse(sdk.isRunningInBackground);
+        splash.pause().stop();
+        assertFalse("an activity started before initialize() is not counted", sdk.isRunningInBackground);
+        SdkTestSupport.grantScanPermissions(app);
+        SdkTestSupport.advance(500);
+        assertTrue(sdk.isInitialized());
+
+        sdk.stop();
         controller.pause().stop();
         assertTrue(sdk.isRunningInBackground);
-
-        SdkTestSupport.grantScanPermissions(app);
+        sdk.initialize("place-1");
         SdkTestSupport.advance(500);
         assertFalse("granted in the background: init() waits", sdk.isInitialized());
         controller.start();
