@@ -176,11 +176,8 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
         boolean disableSync = options.getDisableSyncing();
         boolean foundBeacons = beaconIBeacons != null && beaconIBeacons.size() > 0;
         long syncInterval = options.getSyncInterval();
-        // Nothing is buffered until strictly more than syncInterval ms have passed since the last
-        // send.
-        boolean timeToSendCloud = (lastCloudSync == null) || ((new Date()).getTime() - lastCloudSync) > syncInterval;
 
-        if (disableSync || !shouldCloudSync || !foundBeacons || !timeToSendCloud) {
+        if (disableSync || !shouldCloudSync || !foundBeacons) {
             if (options.getDisableSyncing()) {
                 this.logManager.d(TAG, "Disabled sync");
             } else {

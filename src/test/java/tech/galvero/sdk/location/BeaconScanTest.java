@@ -56,6 +56,7 @@ import tech.galvero.sdk.location.distance.PowerLoglDistanceCalculator;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconScanTest {
     private static final String PUBLISH = "https://backend.example/publish?format=jsonobj";
+    private static final String PUBLISH_ARRAY = "https://backend.example/publish?format=array";
     private static final String TAG_ID = "0x0a1b2c3d4e5f";
 
     private Application app;
@@ -178,17 +179,22 @@ public class BeaconScanTest {
 
     @Test
     public void measurementsReachTheBackendOnceTheIntervalHasPassed() throws Exception {
+        options.setSyncInterval(60000);
         ZaptUserInfo user = sdk.getSdkContext().getUserInfo();
         user.setUserName("Ana");
         user.getData().put("tier", "gold");
         range(iBeacon(1, -60));
-        assertTrue("the first send waits a sync interval", requestsTo(PUBLISH).isEmpty());
+        assertTrue("the first send waits a sync interval",
+                requestsTo(PUBLISH).isEmpty() && requestsTo(PUBLISH_ARRAY).isEmpty());
 
         BeaconSyncRangeNotifier.getInstance(app).flush();
         range(iBeacon(1, -75), iBeacon(2, -60));
-        Request<?> request = requestsTo(PUBLISH).get(0);
+        Request<?> request = requestsTo(PUBLISH_ARRAY).get(0);
         assertEquals(Request.Method.POST, request.getMethod());
-        JSONObject body = new JSONObject(SdkTestSupport.body(request));
+        JSONArray buffer = new JSONArray(SdkTestSupport.body(request));
+        assertEquals("the waiting entry goes with the new one", 2, buffer.length());
+        assertEquals(1, buffer.getJSONObject(0).getJSONObject("measurements").getJSONArray("beacons").length());
+        JSONObject body = buffer.getJSONObject(1);
         JSONArray beacons = body.getJSONObject("measurements").getJSONArray("beacons");
         assertEquals("nearest first", "2", beacons.getJSONObject(0).getString("minor"));
         assertEquals("1", beacons.getJSONObject(0).getString("major"));
@@ -207,8 +213,14 @@ public class BeaconScanTest {
         assertTrue(body.getLong("timestamp") > 0);
         assertEquals("gold", body.getJSONObject("userCategories").getString("tier"));
 
+        BeaconSyncRangeNotifier.getInstance(app).flush();
+        range(iBeacon(1, -60));
+        assertEquals("the sent entries are cleared first", 1, requestsTo(PUBLISH).size());
         range(iBeacon(1, -60));
         assertEquals(1, requestsTo(PUBLISH).size());
+        options.setBufferSize(1);
+        range(iBeacon(1, -60));
+        assertEquals("more entries than bufferSize", 2, requestsTo(PUBLISH_ARRAY).size());
 
         options.setDisableSyncing(true);
         BeaconSyncRangeNotifier.getInstance(app).flush();
@@ -218,6 +230,7 @@ public class BeaconScanTest {
         options.setDisableSyncingForAnalytics(true);
         range(iBeacon(1, -60));
         assertEquals(1, requestsTo(PUBLISH).size());
+        assertEquals(2, requestsTo(PUBLISH_ARRAY).size());
     }
 
     @Test
