@@ -175,7 +175,6 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
 
         boolean disableSync = options.getDisableSyncing();
         boolean foundBeacons = beaconIBeacons != null && beaconIBeacons.size() > 0;
-        long syncInterval = options.getSyncInterval();
 
         if (disableSync || !shouldCloudSync || !foundBeacons) {
             if (options.getDisableSyncing()) {
