@@ -17,6 +17,8 @@ public final class AudioPermissionPoller implements Runnable {
     public final String permission;
     public final Handler handler;
     public final PermissionRegistry registry;
+    /** The rationale flag when the request was made; only a change of it means a denial. */
+    public final boolean rationaleAtRequest;
 
     public AudioPermissionPoller(PermissionRegistry registry,
                                  LocationPermissionHelper helper,
@@ -29,14 +31,18 @@ public final class AudioPermissionPoller implements Runnable {
         this.permission = Manifest.permission.RECORD_AUDIO;
         this.handler = handler;
         this.elapsedMillis = 0;
+        this.rationaleAtRequest = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     @Override
     public final void run() {
-        // The 120th run (120 × 500 ms = 60,000 ms) returns without calling the listener, and the
-        // listener stays in the registry.
+        // The 120th run (120 × 500 ms = 60,000 ms) answers a listener still pending as denied.
         elapsedMillis += 500;
         if (elapsedMillis >= 60_000) {
+            PermissionRegistry.PermissionResultListener unanswered = registry.callbacks.remove(requestCode);
+            if (unanswered != null) {
+                unanswered.onDenied();
+            }
             return;
         }
         // With no pending listener, whether already answered or never registered, polling stops.
@@ -47,7 +53,7 @@ public final class AudioPermissionPoller implements Runnable {
             if (granted) {
                 registry.callbacks.remove(requestCode);
                 pending.onGranted();
-            } else if (rationale) {
+            } else if (rationale != rationaleAtRequest) {
                 registry.callbacks.remove(requestCode);
                 pending.onDenied();
             } else {

@@ -13,7 +13,8 @@ public class BluetoothManager {
 
     public static boolean isEnabled(Context context) {
         android.bluetooth.BluetoothManager bluetoothManager = ((android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE));
-        return bluetoothManager.getAdapter().isEnabled();
+        BluetoothAdapter adapter = bluetoothManager.getAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     /**
@@ -43,8 +44,8 @@ public class BluetoothManager {
     }
 
     /**
-     * Checks once, 2000 ms later: if the adapter is off it is enabled. If it still reports
-     * enabled, no retry is posted and restarted stays true.
+     * Checks 2000 ms later: if the adapter is off it is enabled. If it still reports enabled, the
+     * check is posted again.
      */
     public static void tryToTurnBluetoothOn(Handler handler, BluetoothAdapter bluetoothAdapter) {
         if (restarted) {
@@ -55,7 +56,7 @@ public class BluetoothManager {
                         bluetoothAdapter.enable();
                         restarted = false;
                     } else {
-                        if (!bluetoothAdapter.isEnabled()) {
+                        if (bluetoothAdapter != null) {
                             tryToTurnBluetoothOn(handler, bluetoothAdapter);
                         }
                     }

@@ -43,8 +43,7 @@ public final class LocationPermissionHelper {
                 builder.show();
             }
         } catch (RuntimeException ignored) {
-            // This dialog is built on the helper's context, not on contextForDialog.
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(contextForDialog);
             builder.setTitle("Bluetooth não está disponível");
             builder.setMessage("Sem bluetooth não é possível habilitar a localização indoor.");
             builder.setPositiveButton(android.R.string.ok, null);
@@ -157,7 +156,8 @@ public final class LocationPermissionHelper {
                 ? Manifest.permission.ACCESS_FINE_LOCATION
                 : Manifest.permission.ACCESS_COARSE_LOCATION;
         // If foreground location is missing, it is requested together with
-        // ACCESS_BACKGROUND_LOCATION under code 1.
+        // ACCESS_BACKGROUND_LOCATION under code 1, and alone on API 30, where the system ignores
+        // such a pair.
         if (activity.checkSelfPermission(permissionToRequest) != PackageManager.PERMISSION_GRANTED) {
             if (ZaptSDKContext.getInstance(context).getOptions().getLocationPermissionType() == LocationPermissionType.FINE) {
                 permissionToRequest = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -176,7 +176,7 @@ public final class LocationPermissionHelper {
                     fallbackBuilder.show();
                 }
             } else {
-                activity.requestPermissions(new String[]{
+                activity.requestPermissions(Build.VERSION.SDK_INT >= 30 ? new String[]{permissionToRequest} : new String[]{
                         ZaptSDKContext.getInstance(context).getOptions().getLocationPermissionType() == LocationPermissionType.FINE
                                 ? Manifest.permission.ACCESS_FINE_LOCATION
                                 : Manifest.permission.ACCESS_COARSE_LOCATION,

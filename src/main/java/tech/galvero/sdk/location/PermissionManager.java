@@ -33,10 +33,10 @@ public class PermissionManager {
     @RequiresApi(api = Build.VERSION_CODES.M)
     protected boolean requestPermissions(Activity activity) {
 
-        // On S and above, a request is made only when both fine location and BLUETOOTH_SCAN are
-        // missing. If either is already held, nothing is asked.
+        // On S and above, a request for both is made when fine location or BLUETOOTH_SCAN is
+        // missing. If both are held, nothing is asked.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if(activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            if(activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                     activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 // Only the bluetooth rationale is checked on this path.
                 if (activity.shouldShowRequestPermissionRationale(android.Manifest.permission.BLUETOOTH_SCAN)) {
@@ -77,17 +77,18 @@ public class PermissionManager {
     }
 
     /**
-     * Without fine location, asks for fine and background location together, or shows
-     * backgroundNotGranted when a rationale is due. With fine location held, background is
-     * requested separately only on Q and above; before Q it comes with fine location.
+     * Without fine location, asks for fine and background location together (fine alone from R,
+     * where the system ignores such a pair), or shows backgroundNotGranted when a rationale is due.
+     * With fine location held, background is requested separately only on Q and above; before Q it
+     * comes with fine location.
      */
     protected void requestPermissionsBackground( final Activity activity, AlertDialog.Builder backgroundAlertBuilder, AlertDialog.Builder backgroundNotGranted) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if(activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if(!activity.shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
+                    if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                     } else {
                         activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                     }
@@ -165,7 +166,7 @@ public class PermissionManager {
                 builder.show();
             }
         } catch (RuntimeException e) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Bluetooth não está disponível");
             builder.setMessage("Sem bluetooth não é possível habilitar a localização indoor.");
             builder.setPositiveButton(android.R.string.ok, null);

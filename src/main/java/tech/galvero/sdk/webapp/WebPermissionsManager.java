@@ -53,18 +53,24 @@ public class WebPermissionsManager {
 
     /**
      * Polls every 500 ms on the main thread. It stops once the callback is gone, when a result is
-     * known, or when the 120th tick reaches 60000 ms.
+     * known, or when the 120th tick reaches 60000 ms, which answers a callback still pending as
+     * denied.
      */
     private void startCheckPermissionInterval(Activity activity, int requestCode, String permission) {
         final WebPermissionsManager self = this;
         final Handler handler = new Handler(Looper.getMainLooper());
         final Runnable runnable = new Runnable() {
             int elapsedTime = 0;
+            final boolean rationaleAtRequest = self.shouldPermissionRationale(activity, permission);
 
             @Override
             public void run() {
                 elapsedTime += 500;
                 if (elapsedTime >= TTL_WAIT_PERMISSION) {
+                    PermissionCallback unanswered = callbacks.remove(requestCode);
+                    if (unanswered != null) {
+                        unanswered.onDenied();
+                    }
                     return;
                 }
 
@@ -75,14 +81,15 @@ public class WebPermissionsManager {
                 }
 
                 boolean hasPermission = self.hasPermission(activity, permission);
-                // Rationale becomes true only after a denial, so it counts as denied. Otherwise
-                // the dialog may still be open and polling continues.
+                // Rationale changes only with a denial (set by the first, cleared by a final one),
+                // so a change counts as denied. Otherwise the dialog may still be open and polling
+                // continues.
                 boolean shouldPermissionRationale = self.shouldPermissionRationale(activity, permission);
 
                 if (hasPermission) {
                     callbacks.remove(requestCode);
                     permissionCallback.onGranted();
-                } else if(shouldPermissionRationale) {
+                } else if(shouldPermissionRationale != rationaleAtRequest) {
                     callbacks.remove(requestCode);
                     permissionCallback.onDenied();
                 } else {

@@ -136,7 +136,7 @@ public class ZaptTTS {
 
             // Order of choice: the default voice if it matches, then the first voice matching
             // language and country, then the last voice whose language contains lang.
-            if (isVoiceLocaleCompatible(defaultVoice, loc)) {
+            if (defaultVoice != null && isVoiceLocaleCompatible(defaultVoice, loc)) {
                 voice = defaultVoice;
             } else {
                 Voice languageVoice = null;
@@ -336,14 +336,14 @@ public class ZaptTTS {
         }
 
         if (cleanCode.length() == 3) {
-            try {
-                for (Locale locale : Locale.getAvailableLocales()) {
-                    // getISO3Country can throw for some locales, hence the surrounding try.
+            for (Locale locale : Locale.getAvailableLocales()) {
+                // getISO3Country can throw for some locales, which are skipped.
+                try {
                     if (locale.getISO3Country().equals(cleanCode)) {
                         return locale.getCountry();
                     }
-                }
-            } catch (Exception e) { }
+                } catch (Exception e) { }
+            }
 
             // With no match, the first two characters of the input are used.
             return countryCode.substring(0, 2);
@@ -371,13 +371,13 @@ public class ZaptTTS {
         }
 
         if (cleanCode.length() == 3) {
-            try {
-                for (Locale locale : Locale.getAvailableLocales()) {
+            for (Locale locale : Locale.getAvailableLocales()) {
+                try {
                     if (locale.getISO3Language().equalsIgnoreCase(cleanCode)) {
                         return locale.getLanguage();
                     }
-                }
-            } catch (Exception e) { }
+                } catch (Exception e) { }
+            }
 
             // Used when no available locale reports this ISO3 code. Codes not in the table come
             // back unchanged.

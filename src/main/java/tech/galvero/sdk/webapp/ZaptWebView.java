@@ -74,7 +74,7 @@ public class ZaptWebView extends WebView {
             this.evaluateJavascript(code, callback);
         } else {
             try {
-                this.loadUrl("javascript:" + URLEncoder.encode(code, "UTF-8"));
+                this.loadUrl("javascript:" + URLEncoder.encode(code, "UTF-8").replace("+", "%20"));
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 import tech.galvero.sdk.location.beacon.BeaconScanUtils;
@@ -263,10 +264,16 @@ public class BeaconScanTest {
         assertTrue("a beacon reset the count", adapter.isEnabled());
         range(ZaptBeaconConsumer.createRegion(options.getBeaconScanMode()), Collections.emptyList());
         assertFalse(adapter.isEnabled());
+        shadowOf(adapter).setEnabled(true);
         SdkTestSupport.advance(2000);
-        assertTrue(adapter.isEnabled());
+        shadowOf(adapter).setEnabled(false);
+        SdkTestSupport.advance(2000);
+        assertTrue("enabled once the disable completed", adapter.isEnabled());
         range(ZaptBeaconConsumer.createRegion(options.getBeaconScanMode()), Collections.emptyList());
         assertTrue("once only", adapter.isEnabled());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse("no adapter", BluetoothManager.isEnabled(app));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -195,6 +196,13 @@ public class ZaptSDKTest {
         Activity granted = activity();
         assertTrue(sdk.requestPermissions(granted));
         assertNull(lastRequest(granted));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, false);
+        Activity scanMissing = activity();
+        assertTrue(new PermissionManager(app).requestPermissions(scanMissing));
+        assertArrayEquals("the other version's manager", new String[]{FINE, Manifest.permission.BLUETOOTH_SCAN},
+                lastRequest(scanMissing).requestedPermissions);
     }
 
     @Test
@@ -207,6 +215,12 @@ public class ZaptSDKTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         sdk.requestPermissionsBackground(activity, null, null);
         assertEquals(1, lastRequest(activity).requestCode);
+        assertArrayEquals("API 30 ignores a pair", new String[]{FINE}, lastRequest(activity).requestedPermissions);
+        Activity other = activity();
+        new PermissionManager(app).requestPermissionsBackground(other, null, null);
+        assertArrayEquals("the other version's manager", new String[]{FINE}, lastRequest(other).requestedPermissions);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        sdk.requestPermissionsBackground(activity, null, null);
         assertArrayEquals(new String[]{FINE, BACKGROUND}, lastRequest(activity).requestedPermissions);
 
         shadowOf(app).grantPermissions(FINE);
@@ -251,8 +265,13 @@ public class ZaptSDKTest {
         assertEquals("Bluetooth não está ativado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        sdk.verifyBluetoothAndCreateAlert("Off", "Turn it on", activity());
-        assertEquals("Bluetooth não está disponível", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        Activity front = activity();
+        sdk.verifyBluetoothAndCreateAlert("Off", "Turn it on", front);
+        AlertDialog unavailable = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bluetooth não está disponível", shadowOf(unavailable).getTitle());
+        assertSame("on the given activity", front, ((ContextWrapper) unavailable.getContext()).getBaseContext());
+        new PermissionManager(app).verifyBluetooth(null, null, front);
+        assertSame(front, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test

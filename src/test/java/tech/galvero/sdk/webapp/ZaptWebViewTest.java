@@ -176,8 +176,7 @@ public class ZaptWebViewTest {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("pt", "BR"));
         ShadowTextToSpeech.addVoice(voice("pt-PT", new Locale("pt", "PT")));
         ShadowTextToSpeech.addVoice(voice("pt-BR-iso3", new Locale("por", "BRA")));
-        TtsEngine.defaultVoice = voice("en-US", Locale.US);
-        assertEquals(0, tts.speak("{\"text\":\"Olá\",\"utteranceID\":\"u-1\",\"rate\":1.5}"));
+        assertEquals("no default voice", 0, tts.speak("{\"text\":\"Olá\",\"utteranceID\":\"u-1\",\"rate\":1.5}"));
         assertEquals("pt-BR-iso3", shadow.getCurrentVoice().getName());
         assertEquals("Olá", shadow.getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_FLUSH, shadow.getQueueMode());
@@ -185,6 +184,7 @@ public class ZaptWebViewTest {
         assertEquals("var event = new CustomEvent('ttsAndroidFinish',{detail:\"u-1\"});window.dispatchEvent(event);",
                 page().getLastEvaluatedJavascript());
 
+        TtsEngine.defaultVoice = voice("en-US", Locale.US);
         assertEquals(0, tts.speak("{\"text\":\"Oi\",\"locale\":\"pt_AO\",\"cancel\":false}"));
         assertEquals("the last voice of the language", "pt-PT", shadow.getCurrentVoice().getName());
         assertEquals(TextToSpeech.QUEUE_ADD, shadow.getQueueMode());
@@ -332,11 +332,26 @@ public class ZaptWebViewTest {
         assertEquals("granted", held.answer);
 
         shadowOf(app).denyPermissions(AUDIO);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, true);
+        PageRequest unanswered = new PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        chrome.onPermissionRequest(unanswered);
+        SdkTestSupport.advance(59000);
+        assertNull(unanswered.answer);
+        SdkTestSupport.advance(1000);
+        assertEquals("denied after a minute", "denied", unanswered.answer);
+
         PageRequest refused = new PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(refused);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, true);
         SdkTestSupport.advance(500);
         assertEquals("denied", refused.answer);
+
+        PageRequest askedAgain = new PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        chrome.onPermissionRequest(askedAgain);
+        SdkTestSupport.advance(500);
+        assertNull("denied once before, the dialog is still open", askedAgain.answer);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, false);
+        SdkTestSupport.advance(500);
+        assertEquals("denied for good", "denied", askedAgain.answer);
     }
 
     @Test
@@ -391,7 +406,7 @@ public class ZaptWebViewTest {
         SdkTestSupport.advance(61000);
         shadowOf(app).grantPermissions(AUDIO);
         SdkTestSupport.advance(1000);
-        assertTrue("no answer after 60 s", late.answers.isEmpty());
+        assertEquals("denied after 60 s", Collections.singletonList("denied"), late.answers);
 
         Answers polled = new Answers();
         manager.requestPermission(activity, 8, AUDIO, polled);
@@ -399,9 +414,19 @@ public class ZaptWebViewTest {
         assertEquals(Collections.singletonList("granted"), polled.answers);
 
         Answers rationale = new Answers();
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         manager.requestPermission(activity, 9, Manifest.permission.CAMERA, rationale);
         SdkTestSupport.advance(500);
+        assertTrue(rationale.answers.isEmpty());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        SdkTestSupport.advance(500);
         assertEquals(Collections.singletonList("denied"), rationale.answers);
+
+        Answers askedAgain = new Answers();
+        manager.requestPermission(activity, 10, Manifest.permission.CAMERA, askedAgain);
+        SdkTestSupport.advance(500);
+        assertTrue("denied once before, the dialog is still open", askedAgain.answers.isEmpty());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        SdkTestSupport.advance(500);
+        assertEquals(Collections.singletonList("denied"), askedAgain.answers);
     }
 }
