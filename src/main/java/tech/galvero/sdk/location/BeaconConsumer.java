@@ -110,7 +110,7 @@ public class BeaconConsumer implements org.altbeacon.beacon.BeaconConsumer {
         BeaconManager.setUseTrackingCache(Constants.USE_TRACKING_CACHE);
 
         // If we don't see a beacon for 5000 milliseconds, then we consider it gone:
-        beaconManager.setMaxTrackingAge(5000);
+        beaconManager.setMaxTrackingAge(Constants.MAX_TRACKING_AGE);
 
         // set default filter instances implementation
         BeaconManager.setRssiFilterImplClass(RunningAverageRssiFilter.class);

@@ -44,7 +44,7 @@ public final class BeaconSyncMonitoringNotifier implements MonitorNotifier {
 
         // Only the default UUID region triggers ranging. The wildcard region has a null id1 and is
         // ignored here.
-        if(region.getId1() != null && region.getId1().toString().equals("0428c59e-25b7-4e9d-b3cd-d126a46e6e9d")){
+        if(region.getId1() != null && region.getId1().toString().equals(Constants.UUID)){
             this.logManager.d("tech.galvero.sdk.BeaconSyncMonitoringNotifier", "Entered in a region of beacons from Acme. Start ranging now!");
 
             Context context = this.context;
@@ -57,7 +57,7 @@ public final class BeaconSyncMonitoringNotifier implements MonitorNotifier {
 
             state.logManager.d("tech.galvero.sdk", "starting looking for tags BLE (ranging)");
             BeaconManager beaconManager = BeaconManager.getInstanceForApplication(stateContext);
-            Region zaptRegion = new Region("tech.galvero.sdk.location.DefaultBeaconRegion", Identifier.parse("0428c59e-25b7-4e9d-b3cd-d126a46e6e9d"), null, null);
+            Region zaptRegion = new Region(Constants.ZAPT_REGION_ID, Identifier.parse(Constants.UUID), null, null);
             BeaconSyncRangeNotifier rangeNotifier = BeaconSyncRangeNotifier.getInstance(stateContext);
             state.logManager.d("tech.galvero.sdk", "set range notifier");
 
@@ -79,7 +79,7 @@ public final class BeaconSyncMonitoringNotifier implements MonitorNotifier {
     public final void didExitRegion(Region region) {
         // The request is sent even if building the body failed part way. It then carries only the
         // fields added before the error.
-        if(region.getId1() != null && region.getId1().toString().equals("0428c59e-25b7-4e9d-b3cd-d126a46e6e9d")){
+        if(region.getId1() != null && region.getId1().toString().equals(Constants.UUID)){
             this.logManager.d("tech.galvero.sdk.BeaconSyncMonitoringNotifier", "Exited a region of beacons from Acme.");
 
             JSONObject body = new JSONObject();
@@ -116,7 +116,7 @@ public final class BeaconSyncMonitoringNotifier implements MonitorNotifier {
      */
     @Override
     public final void didDetermineStateForRegion(int i, Region region) {
-        if(region.getId1() != null && region.getId1().toString().equals("0428c59e-25b7-4e9d-b3cd-d126a46e6e9d")){
+        if(region.getId1() != null && region.getId1().toString().equals(Constants.UUID)){
             if(i == MonitorNotifier.INSIDE){
                 this.didEnterRegion(region);
             }

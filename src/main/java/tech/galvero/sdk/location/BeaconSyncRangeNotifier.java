@@ -357,7 +357,7 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
 
         checkBluetoothHealth(beacons);
 
-        if (!"tech.galvero.sdk.location.DefaultBeaconRegion".equals(region.getUniqueId())) {
+        if (!Constants.ZAPT_REGION_ID.equals(region.getUniqueId())) {
             return;
         }
 

@@ -16,6 +16,8 @@ import java.util.List;
 
 import org.altbeacon.beacon.BeaconManager;
 
+import tech.galvero.sdk.constants.PermissionRequestCodes;
+
 /**
  * Checks and requests the runtime permissions beacon scanning needs, which depend on the API level
  * and on the configured BeaconScanMode and LocationPermissionType.
@@ -99,7 +101,7 @@ public final class LocationPermissionHelper {
                 return false;
             }
             // Request code 4 marks this batch; the location-only paths use 1 and 2.
-            activity.requestPermissions(permissions.toArray(new String[0]), 4);
+            activity.requestPermissions(permissions.toArray(new String[0]), PermissionRequestCodes.PERMISSION_REQUEST_BLUETOOTH_SCAN);
             return true;
         }
         // On API 23–30, only the location permission chosen by LocationPermissionType is
@@ -115,7 +117,7 @@ public final class LocationPermissionHelper {
             if (activity.shouldShowRequestPermissionRationale(permissionToRequest)) {
                 return false;
             }
-            activity.requestPermissions(new String[]{permissionToRequest}, 1);
+            activity.requestPermissions(new String[]{permissionToRequest}, PermissionRequestCodes.PERMISSION_REQUEST_FINE_LOCATION);
             return true;
         } else {
             LocationPermissionType permissionType = ZaptSDKContext.getInstance(context).getOptions().getLocationPermissionType();
@@ -128,7 +130,7 @@ public final class LocationPermissionHelper {
             if (activity.shouldShowRequestPermissionRationale(permissionToRequest)) {
                 return false;
             }
-            activity.requestPermissions(new String[]{permissionToRequest}, 1);
+            activity.requestPermissions(new String[]{permissionToRequest}, PermissionRequestCodes.PERMISSION_REQUEST_FINE_LOCATION);
             return true;
         }
     }
@@ -181,7 +183,7 @@ public final class LocationPermissionHelper {
                                 ? Manifest.permission.ACCESS_FINE_LOCATION
                                 : Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                }, 1);
+                }, PermissionRequestCodes.PERMISSION_REQUEST_FINE_LOCATION);
             }
         } else if (Build.VERSION.SDK_INT >= 29) {
             // If foreground location is held, background location is checked on its own, and only
@@ -198,7 +200,7 @@ public final class LocationPermissionHelper {
                             // request code 2.
                             activity.requestPermissions(new String[]{
                                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                            }, 2);
+                            }, PermissionRequestCodes.PERMISSION_REQUEST_BACKGROUND_LOCATION);
                         }
                     });
                     builder.show();

@@ -62,17 +62,10 @@ public final class ZaptBeaconConsumer implements BeaconConsumer {
      * all-null identifiers, matching every beacon the configured parsers decode.
      */
     public static Region createRegion(BeaconScanMode scanMode) {
-        String DEFAULT_REGION_KEY = "tech.galvero.sdk.location.DefaultBeaconRegion";
-        String DEFAULT_REGION_UUID = "0428c59e-25b7-4e9d-b3cd-d126a46e6e9d";
-
         if(scanMode == BeaconScanMode.LOCATION) {
-            final Region defaultRegion = new Region(DEFAULT_REGION_KEY, Identifier.parse(DEFAULT_REGION_UUID), null, null);
-
-            return defaultRegion;
+            return new Region(Constants.ZAPT_REGION_ID, Identifier.parse(Constants.UUID), null, null);
         } else {
-            final Region defaultRegion = new Region(DEFAULT_REGION_KEY, null, null, null);
-
-            return defaultRegion;
+            return new Region(Constants.ZAPT_REGION_ID, null, null, null);
         }
     }
 
@@ -93,8 +86,7 @@ public final class ZaptBeaconConsumer implements BeaconConsumer {
             this.beaconManager.setBackgroundBetweenScanPeriod(this.options.getBackgroundBetweenScanPeriod()); // time to wait till scanning again
 
             BeaconManager.setUseTrackingCache(BeaconDefaults.ENABLED);
-            // Values are in milliseconds: 5000 ms tracking age.
-            this.beaconManager.setMaxTrackingAge(5000); // time to remove distances to a beacon
+            this.beaconManager.setMaxTrackingAge(Constants.MAX_TRACKING_AGE); // time to remove distances to a beacon
             BeaconManager.setRssiFilterImplClass(RunningAverageRssiFilter.class);
             // RSSI averaging and ranged-beacon samples both expire after 7000 ms, so each average
             // covers roughly the last 7 seconds.

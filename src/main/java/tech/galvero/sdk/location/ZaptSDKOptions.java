@@ -11,16 +11,16 @@ public class ZaptSDKOptions {
 
     //SYNC OPTIONS
     private Integer syncInterval = null;
-    private int syncIntervalInBackground = -1;
-    private int bufferSize = 60;
+    private int syncIntervalInBackground = Constants.DEFAULT_SYNC_BACKGROUND;
+    private int bufferSize = Constants.DEFAULT_ITEMS_BUFFER_SIZE;
 
     //ZAPTSDK OPTIONS
     private Boolean enabled = Boolean.TRUE;
     private Boolean debug = Boolean.FALSE;
 
     //HTTP OPTIONS
-    private int httpTimeout = 900;
-    private int httpRetries = 3;  // number of http retries
+    private int httpTimeout = Constants.HTTP_TIMEOUT;
+    private int httpRetries = Constants.HTTP_RETRIES;  // number of http retries
 
     //BEACON OPTIONS
     private long backgroundScanPeriod = BeaconDefaults.MEDIUM_DELAY,
@@ -28,7 +28,7 @@ public class ZaptSDKOptions {
     foregroundScanPeriod = BeaconDefaults.SHORT_DELAY,
     foregroundBetweenScanPeriod = BeaconDefaults.NO_DELAY;
 
-    private long exitPeriod = 20000;
+    private long exitPeriod = Constants.EXIT_PERIOD;
 
     private Boolean foregroundServiceEnabled = Boolean.FALSE;
     private Notification foregroundNotification;
@@ -60,7 +60,7 @@ public class ZaptSDKOptions {
         }
 
         if (!getDisableSyncingForPositioning()) {
-            return 900;
+            return Constants.DEFAULT_SYNC_INTERVAL;
         }
 
         if (!getDisableSyncingForAnalytics()) {

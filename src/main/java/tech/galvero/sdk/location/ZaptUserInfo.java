@@ -54,8 +54,8 @@ public class ZaptUserInfo {
     public static ZaptUserInfo recover(Context context, LogManager logger){
         logger.d("tech.galvero.sdk.location.ZaptUserInfo", "Recovering user locally");
 
-        // Mode 0 is Context.MODE_PRIVATE. commit and clear use the same file name.
-        SharedPreferences preferences = context.getSharedPreferences("ZAPT_SDK_PREFERENCES", 0);
+        // commit and clear use the same file name.
+        SharedPreferences preferences = context.getSharedPreferences(Constants.ZAPT_SDK_PREFERENCES, Context.MODE_PRIVATE);
         String jsonUserInfo = preferences.getString(ZAPT_USER_INFO_KEY, null);
 
         ZaptUserInfo userInfo = null;
@@ -191,7 +191,7 @@ public class ZaptUserInfo {
      * apply writes asynchronously. The log line below can run before the write reaches disk.
      */
     public void commit(){
-        SharedPreferences preferences = context.getSharedPreferences("ZAPT_SDK_PREFERENCES", 0);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.ZAPT_SDK_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         logManager.d("tech.galvero.sdk.location.ZaptUserInfo", "Saving user locally");
@@ -237,7 +237,7 @@ public class ZaptUserInfo {
      * synchronously. userId, deviceId and visitableId stay in memory.
      */
     public void clear(){
-        SharedPreferences preferences = context.getSharedPreferences("ZAPT_SDK_PREFERENCES", 0);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.ZAPT_SDK_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.commit();

@@ -12,6 +12,7 @@ import android.webkit.WebChromeClient;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import tech.galvero.sdk.constants.PermissionRequestCodes;
 import tech.galvero.sdk.location.AudioPermissionPoller;
 import tech.galvero.sdk.location.LocationPermissionHelper;
 import tech.galvero.sdk.location.PermissionRegistry;
@@ -37,7 +38,7 @@ public final class ZaptWebChromeClient extends WebChromeClient {
                 return;
             }
 
-            int requestCode = 3;
+            int requestCode = PermissionRequestCodes.PERMISSION_REQUEST_AUDIO_CAPTURE;
             PermissionRequestResponder responder = new PermissionRequestResponder(request);
             if (pendingRequests.callbacks.get(requestCode) != null) {
                 request.deny();
