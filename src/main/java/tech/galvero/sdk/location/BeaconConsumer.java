@@ -133,8 +133,8 @@ public class BeaconConsumer implements org.altbeacon.beacon.BeaconConsumer {
      * the context passed in.
      */
     @Override
-    public boolean bindService(Intent intent, ServiceConnection conn, int arg2) {
-        return context.getApplicationContext().bindService(intent, conn, arg2);
+    public boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+        return context.getApplicationContext().bindService(intent, conn, flags);
     }
 
     @Override

@@ -47,10 +47,9 @@ public final class BeaconSyncMonitoringNotifier implements MonitorNotifier {
         if(region.getId1() != null && region.getId1().toString().equals(Constants.UUID)){
             this.logManager.d("tech.galvero.sdk.BeaconSyncMonitoringNotifier", "Entered in a region of beacons from Acme. Start ranging now!");
 
-            Context context = this.context;
             // LocationSdkState is created here when nothing else has created it yet.
             if(LocationSdkState.instance == null) {
-                LocationSdkState.instance = new LocationSdkState(context);
+                LocationSdkState.instance = new LocationSdkState(this.context);
             }
             LocationSdkState state = LocationSdkState.instance;
             Context stateContext = state.context;
@@ -115,9 +114,9 @@ public final class BeaconSyncMonitoringNotifier implements MonitorNotifier {
      * OUTSIDE is not handled here.
      */
     @Override
-    public final void didDetermineStateForRegion(int i, Region region) {
+    public final void didDetermineStateForRegion(int state, Region region) {
         if(region.getId1() != null && region.getId1().toString().equals(Constants.UUID)){
-            if(i == MonitorNotifier.INSIDE){
+            if(state == MonitorNotifier.INSIDE){
                 this.didEnterRegion(region);
             }
         }

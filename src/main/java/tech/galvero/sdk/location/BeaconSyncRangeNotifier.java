@@ -111,12 +111,12 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
         }
     }
 
-    private void notifyBeacons(Collection<Beacon> beaconsIBeacon) {
+    private void notifyBeacons(Collection<Beacon> beacons) {
 
         Set<BeaconListener> beaconListeners = zaptSDK.getBeaconListeners();
-        if (beaconListeners != null & beaconListeners.size() > 0) {
+        if (beaconListeners != null && beaconListeners.size() > 0) {
             List<tech.galvero.sdk.location.beacon.Beacon> zaptBeacons = new ArrayList<>();
-            for(Beacon beacon : beaconsIBeacon) {
+            for(Beacon beacon : beacons) {
                 zaptBeacons.add(mapToZaptBeacon(beacon));
             }
             // Sorted by average RSSI, descending, so listeners see the strongest signal first.
@@ -127,29 +127,29 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
         }
     }
 
-    private tech.galvero.sdk.location.beacon.Beacon mapToZaptBeacon(Beacon beaconIBeacon) {
+    private tech.galvero.sdk.location.beacon.Beacon mapToZaptBeacon(Beacon beacon) {
         tech.galvero.sdk.location.beacon.Beacon zaptBeacon = new tech.galvero.sdk.location.beacon.Beacon();
-        String address = BeaconScanUtils.resolveMacAddress(beaconIBeacon);
+        String address = BeaconScanUtils.resolveMacAddress(beacon);
         zaptBeacon.setMacAddress(address);
         // rssi keeps only the integer part and avgRssi the full value; for example -67.8 gives
         // rssi -67.
-        zaptBeacon.setRssi((int) beaconIBeacon.getRunningAverageRssi());
-        zaptBeacon.setAvgRssi(beaconIBeacon.getRunningAverageRssi());
-        zaptBeacon.setName(beaconIBeacon.getBluetoothName());
-        zaptBeacon.setTxPower(beaconIBeacon.getTxPower());
-        zaptBeacon.setDistance(beaconIBeacon.getDistance());
-        if (BeaconScanUtils.isIBeacon(beaconIBeacon)) {
-            Identifier id1 = BeaconScanUtils.getId1Safely(beaconIBeacon);
+        zaptBeacon.setRssi((int) beacon.getRunningAverageRssi());
+        zaptBeacon.setAvgRssi(beacon.getRunningAverageRssi());
+        zaptBeacon.setName(beacon.getBluetoothName());
+        zaptBeacon.setTxPower(beacon.getTxPower());
+        zaptBeacon.setDistance(beacon.getDistance());
+        if (BeaconScanUtils.isIBeacon(beacon)) {
+            Identifier id1 = BeaconScanUtils.getId1Safely(beacon);
             if (id1 != null) {
                 zaptBeacon.setUuid(id1.toString());
             }
 
-            Identifier id2 = BeaconScanUtils.getId2Safely(beaconIBeacon);
+            Identifier id2 = BeaconScanUtils.getId2Safely(beacon);
             if (id2 != null) {
                 zaptBeacon.setMajor(id2.toInt());
             }
 
-            Identifier id3 = BeaconScanUtils.getId3Safely(beaconIBeacon);
+            Identifier id3 = BeaconScanUtils.getId3Safely(beacon);
             if (id3 != null) {
                 zaptBeacon.setMinor(id3.toInt());
             }
@@ -166,15 +166,15 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
      * buffer once it is large or old enough. It is synchronized so buffer and reset updates from
      * different callbacks do not interleave.
      */
-    private synchronized void getCurrentPositionIPS(Collection<Beacon> beaconIBeacons) {
-        // These hold the negated options, so shouldCloudSync is false only when syncing is
-        // disabled for both analytics and positioning.
-        boolean disableAnalytics = !options.getDisableSyncingForAnalytics();
-        boolean disablePositioning = !options.getDisableSyncingForPositioning();
-        boolean shouldCloudSync = disableAnalytics || disablePositioning;
+    private synchronized void getCurrentPositionIPS(Collection<Beacon> beacons) {
+        // shouldCloudSync is false only when syncing is disabled for both analytics and
+        // positioning.
+        boolean syncAnalytics = !options.getDisableSyncingForAnalytics();
+        boolean syncPositioning = !options.getDisableSyncingForPositioning();
+        boolean shouldCloudSync = syncAnalytics || syncPositioning;
 
         boolean disableSync = options.getDisableSyncing();
-        boolean foundBeacons = beaconIBeacons != null && beaconIBeacons.size() > 0;
+        boolean foundBeacons = beacons != null && beacons.size() > 0;
 
         if (disableSync || !shouldCloudSync || !foundBeacons) {
             if (options.getDisableSyncing()) {
@@ -183,29 +183,29 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
                 this.logManager.d(TAG, "No beacon found");
             }
         } else {
-            this.logManager.d(TAG, "RangeNotifier total beacons found: " + beaconIBeacons.size());
+            this.logManager.d(TAG, "RangeNotifier total beacons found: " + beacons.size());
 
-            List<Beacon> sortedBeaconIBeacons = new ArrayList<>(beaconIBeacons);
+            List<Beacon> sortedBeacons = new ArrayList<>(beacons);
             try {
                 // Ascending distance puts the nearest beacon at index 0. If sorting throws, the
                 // error is logged and the list keeps its incoming order.
-                Collections.sort(sortedBeaconIBeacons, new DistanceComparator());
+                Collections.sort(sortedBeacons, new DistanceComparator());
             } catch (Exception e) {
                 this.logManager.e(TAG, "Error when sorting: ", e);
             }
 
-            Beacon nearestBeacon = sortedBeaconIBeacons.get(0);
+            Beacon nearestBeacon = sortedBeacons.get(0);
             String nearestBeaconText = BeaconScanUtils.isIBeacon(nearestBeacon) ? BeaconScanUtils.getId1Safely(nearestBeacon).toString() : BeaconScanUtils.resolveMacAddress(nearestBeacon);
             this.logManager.d(TAG, "Nearest beacon: " + nearestBeaconText + ", distance: " + nearestBeacon.getDistance());
             try {
                 JSONArray jsonArrayBeacons = new JSONArray();
-                for(Beacon next : sortedBeaconIBeacons) {
+                for(Beacon next : sortedBeacons) {
                     jsonArrayBeacons.put(getBeaconJSON(next));
                 }
                 JSONObject jsonBody = new JSONObject();
-                JSONObject jsonMensurements = new JSONObject();
-                jsonMensurements.put("beacons", jsonArrayBeacons);
-                jsonBody.put("measurements", jsonMensurements);
+                JSONObject jsonMeasurements = new JSONObject();
+                jsonMeasurements.put("beacons", jsonArrayBeacons);
+                jsonBody.put("measurements", jsonMeasurements);
                 jsonBody.put("context", "sdk");
                 jsonBody.put("visitableId", zaptSDK.getVisitableId());
                 jsonBody.put("disableSyncingForPositioning", options.getDisableSyncingForPositioning());
@@ -251,18 +251,18 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
                     }
                 }
 
-                bufferJSON = bufferJSON.put(jsonBody);
+                bufferJSON.put(jsonBody);
                 long intervalFromLastTimeSent = (new Date()).getTime() - lastCloudSync;
                 this.logManager.d(TAG, "Interval from last time sent: " + intervalFromLastTimeSent);
-                long visitSessionInterval = options.getSyncInterval();
-                this.logManager.d(TAG, "Sync interval: " + visitSessionInterval);
+                long syncInterval = options.getSyncInterval();
+                this.logManager.d(TAG, "Sync interval: " + syncInterval);
                 // Sends when the entry count exceeds bufferSize (bufferSize 5 sends on the sixth)
                 // or the sync interval has elapsed; otherwise the body waits in the buffer.
                 if(bufferJSON.length() > options.getBufferSize()) {
                     this.logManager.d(TAG, "Sending beacon signals to Acme server");
                 }
                 else {
-                    if(intervalFromLastTimeSent >= visitSessionInterval) {
+                    if(intervalFromLastTimeSent >= syncInterval) {
                         this.logManager.d(TAG, "Sending beacon signals to Acme server");
                     }
                     else {

@@ -11,15 +11,14 @@ public final class DistanceComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        Beacon iBeacon = (Beacon) obj;
-        Beacon iBeacon2 = (Beacon) obj2;
-        if (iBeacon2 == null) {
+        Beacon beacon = (Beacon) obj;
+        Beacon beacon2 = (Beacon) obj2;
+        if (beacon2 == null) {
             return 1;
         }
-        if (iBeacon == null) {
+        if (beacon == null) {
             return -1;
         }
-        Double valueOf = iBeacon.getDistance();
-        return valueOf.compareTo(iBeacon2.getDistance());
+        return Double.compare(beacon.getDistance(), beacon2.getDistance());
     }
 }

@@ -18,14 +18,14 @@ public final class HttpErrorListener implements Response.ErrorListener{
     public final void onErrorResponse(VolleyError error) {
         // With no networkResponse (timeout, no connection) the error is always logged. Codes 200
         // to 399 are not logged, for example 304. 404 and 500 are logged.
-        boolean if_not_200 = true;
+        boolean failed = true;
 
         if (error.networkResponse != null) {
             int code = error.networkResponse.statusCode;
-            if_not_200 = (code < 200 || code >= 400);
+            failed = (code < 200 || code >= 400);
         }
 
-        if (if_not_200) {
+        if (failed) {
             HttpService.logManager.e("tech.galvero.sdk.HTTPService", "Error when sending HTTP request " + this.url, error);
             HttpService.logManager.e("tech.galvero.sdk.HTTPService", "Error message: " + error.toString());
             error.printStackTrace(System.err);

@@ -55,11 +55,9 @@ public final class HttpService {
         else
             jsonRequest = new JsonObjectRequest(Request.Method.POST, url, obj, new HttpObjectResponseListener(url), errorListener);
 
-        int MAX_NUMBER_OF_RETRIES = HttpService.options.getHttpRetries();
-        int TIMEOUT = HttpService.options.getHttpTimeout();
         // Volley grows the timeout by timeout times the multiplier per retry. With 1.0 it doubles,
         // for example 2500, 5000, 10000 ms.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_NUMBER_OF_RETRIES, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(HttpService.options.getHttpTimeout(), HttpService.options.getHttpRetries(), 1.0f));
 
         this.requestQueue.add(jsonRequest);
 

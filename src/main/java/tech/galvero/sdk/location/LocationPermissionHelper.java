@@ -29,10 +29,10 @@ public final class LocationPermissionHelper {
         this.context = context;
     }
 
-    public final void showBluetoothDisabledDialog(final Context finalContext, final String title, final String body) {
+    public final void showBluetoothDisabledDialog(final Context dialogContext, final String title, final String body) {
         // A null dialog context falls back to the helper's own context, but the availability check
         // always uses the helper's context.
-        Context contextForDialog = finalContext != null ? finalContext : this.context;
+        Context contextForDialog = dialogContext != null ? dialogContext : this.context;
         try {
             final BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this.context);
             // Null title or body fall back to built-in texts. A RuntimeException from the
@@ -179,9 +179,7 @@ public final class LocationPermissionHelper {
                 }
             } else {
                 activity.requestPermissions(Build.VERSION.SDK_INT >= 30 ? new String[]{permissionToRequest} : new String[]{
-                        ZaptSDKContext.getInstance(context).getOptions().getLocationPermissionType() == LocationPermissionType.FINE
-                                ? Manifest.permission.ACCESS_FINE_LOCATION
-                                : Manifest.permission.ACCESS_COARSE_LOCATION,
+                        permissionToRequest,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 }, PermissionRequestCodes.PERMISSION_REQUEST_FINE_LOCATION);
             }
@@ -262,8 +260,8 @@ public final class LocationPermissionHelper {
             return locationManager.isLocationEnabled();
         } else {
             try {
-                boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (gps_enabled) return true;
+                boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (gpsEnabled) return true;
 
                 boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 if (networkEnabled) return true;

@@ -52,15 +52,15 @@ public class RangingManager {
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(context);
         // Null second and third identifiers match every beacon with this first identifier.
         Region region = new Region(regionId, Identifier.parse(uuid), null, null);
-        BeaconSyncRangeNotifier bigDataRangeNotifier = BeaconSyncRangeNotifier.getInstance(context);
+        BeaconSyncRangeNotifier rangeNotifier = BeaconSyncRangeNotifier.getInstance(context);
 
         logManager.d("tech.galvero.sdk", "set range notifier");
 
-        Collection<Region> values = beaconManager.getRangedRegions();
+        Collection<Region> rangedRegions = beaconManager.getRangedRegions();
         // The library compares regions by unique id, so a region already ranged under this
         // regionId is left alone and the notifier is not added again.
-        if(!values.contains(region)) {
-            beaconManager.addRangeNotifier(bigDataRangeNotifier);
+        if(!rangedRegions.contains(region)) {
+            beaconManager.addRangeNotifier(rangeNotifier);
 
             try {
                 beaconManager.startRangingBeaconsInRegion(region);
@@ -79,7 +79,7 @@ public class RangingManager {
             // Always uses Constants.UUID; the library matches the region to stop by regionId.
             Region region = new Region(regionId, Identifier.parse(Constants.UUID), null, null);
             beaconManager.stopRangingBeaconsInRegion(region);
-            logManager.d("tech.galvero.sdk", "stopped ranging region : " + regionId.toString());
+            logManager.d("tech.galvero.sdk", "stopped ranging region : " + regionId);
         } catch (RemoteException e) {
             logManager.d("tech.galvero.sdk", "error stopping ranging region");
         }

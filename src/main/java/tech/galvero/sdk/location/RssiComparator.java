@@ -12,16 +12,14 @@ public final class RssiComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        Beacon zaptBeacon = (Beacon) obj;
-        Beacon zaptBeacon2 = (Beacon) obj2;
-        if (zaptBeacon2 == null) {
+        Beacon beacon = (Beacon) obj;
+        Beacon beacon2 = (Beacon) obj2;
+        if (beacon2 == null) {
             return 1;
         }
-        if (zaptBeacon == null) {
+        if (beacon == null) {
             return -1;
         }
-        Double valueOf = new Double(zaptBeacon2.getAvgRssi());
-        int compareTo = valueOf.compareTo(new Double(zaptBeacon.getAvgRssi()));
-        return compareTo;
+        return Double.compare(beacon2.getAvgRssi(), beacon.getAvgRssi());
     }
 }

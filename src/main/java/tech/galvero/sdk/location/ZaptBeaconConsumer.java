@@ -75,7 +75,7 @@ public final class ZaptBeaconConsumer implements BeaconConsumer {
 
         // started is static, so the global tuning below runs once per process. Later reconnects
         // only restart monitoring and ranging.
-        if(ZaptBeaconConsumer.started == false){
+        if(!ZaptBeaconConsumer.started){
             started = true;
 
             BeaconManager.setDebug(this.options.getDebug());
@@ -93,12 +93,11 @@ public final class ZaptBeaconConsumer implements BeaconConsumer {
             RunningAverageRssiFilter.setSampleExpirationMilliseconds(BeaconDefaults.SAMPLE_EXPIRATION);
             RangedBeacon.setSampleExpirationMilliseconds(BeaconDefaults.SAMPLE_EXPIRATION);
 
-            String message = "started monitoring beacons in region ";
             try {
                 this.logManager.d("tech.galvero.sdk", "starting monitoring region");
                 this.beaconManager.startMonitoringBeaconsInRegion(this.region);
                 this.beaconManager.startRangingBeaconsInRegion(this.region);
-                this.logManager.d("tech.galvero.sdk", message + this.region);
+                this.logManager.d("tech.galvero.sdk", "started monitoring beacons in region " + this.region);
             } catch (RemoteException e) {
                 this.logManager.e("tech.galvero.sdk", "Error monitoring region", e);
             }
@@ -106,12 +105,11 @@ public final class ZaptBeaconConsumer implements BeaconConsumer {
             this.logManager.d("tech.galvero.sdk.ZaptSDK", "Initialized successfully Acme SDK");
         }
         else {
-            String message = "started monitoring beacons in region ";
             try {
                 this.logManager.d("tech.galvero.sdk", "starting monitoring region");
                 this.beaconManager.startMonitoringBeaconsInRegion(this.region);
                 this.beaconManager.startRangingBeaconsInRegion(this.region);
-                this.logManager.d("tech.galvero.sdk", message + this.region);
+                this.logManager.d("tech.galvero.sdk", "started monitoring beacons in region " + this.region);
             } catch (RemoteException e) {
                 this.logManager.e("tech.galvero.sdk", "Error monitoring region", e);
             }
@@ -122,8 +120,8 @@ public final class ZaptBeaconConsumer implements BeaconConsumer {
      * Binding goes through the application context, so it is not tied to an activity's lifetime.
      */
     @Override
-    public final boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return this.context.getApplicationContext().bindService(intent, serviceConnection, i);
+    public final boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return this.context.getApplicationContext().bindService(intent, serviceConnection, flags);
     }
 
     @Override

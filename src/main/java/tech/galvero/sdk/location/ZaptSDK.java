@@ -50,7 +50,7 @@ public class ZaptSDK {
     private ZaptUserInfo userInfo;
     private LocationPermissionHelper permissionManager;
     private LogManager logManager;
-    private PermissionRegistry permissionListener;
+    private PermissionRegistry permissionRegistry;
     private ZaptBackgroundManager zaptBackgroundManager;
     private BackgroundPowerSaver backgroundPowerSaver;
 
@@ -64,7 +64,7 @@ public class ZaptSDK {
         this.httpService = sdkContext.getHttpService();
         this.beaconListeners = new HashSet<>();
         this.permissionManager = new LocationPermissionHelper(context);
-        this.permissionListener = new PermissionRegistry(); 
+        this.permissionRegistry = new PermissionRegistry(); 
     }
 
     /**
@@ -198,8 +198,7 @@ public class ZaptSDK {
     public String getMapLink(){
         // Throws until a visitable id is set by initialize or setVisitableId.
         if(getVisitableId() != null) {
-            String url = "https://app.mapsdk.example/#/map?placeId=" + getVisitableId() + "&userId=" + userInfo.getUserId();
-            return url;
+            return "https://app.mapsdk.example/#/map?placeId=" + getVisitableId() + "&userId=" + userInfo.getUserId();
         }
         throw new IllegalStateException("Method initialize must me called before");
     }

@@ -166,9 +166,7 @@ public class ZaptUserInfo {
      * Returns Settings.Secure.ANDROID_ID as is. It is the fallback for userId.
      */
     public String getUuid(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @Deprecated

@@ -28,9 +28,9 @@ public final class BeaconScanUtils {
             return beacon.getBluetoothAddress();
         }
 
-        String macFromId1Local = formatMacFromIdentifier(getId1Safely(beacon));
-        if (macFromId1Local != null && !macFromId1Local.isEmpty()) {
-            return macFromId1Local;
+        String macFromId1 = formatMacFromIdentifier(getId1Safely(beacon));
+        if (macFromId1 != null && !macFromId1.isEmpty()) {
+            return macFromId1;
         }
         return beacon.getBluetoothAddress();
     }
