@@ -57,11 +57,10 @@ public class WebPermissionsManager {
      * denied.
      */
     private void startCheckPermissionInterval(Activity activity, int requestCode, String permission) {
-        final WebPermissionsManager self = this;
         final Handler handler = new Handler(Looper.getMainLooper());
         final Runnable runnable = new Runnable() {
             int elapsedTime = 0;
-            final boolean rationaleAtRequest = self.shouldPermissionRationale(activity, permission);
+            final boolean rationaleAtRequest = shouldPermissionRationale(activity, permission);
 
             @Override
             public void run() {
@@ -80,11 +79,11 @@ public class WebPermissionsManager {
                     return;
                 }
 
-                boolean hasPermission = self.hasPermission(activity, permission);
+                boolean hasPermission = hasPermission(activity, permission);
                 // Rationale changes only with a denial (set by the first, cleared by a final one),
                 // so a change counts as denied. Otherwise the dialog may still be open and polling
                 // continues.
-                boolean shouldPermissionRationale = self.shouldPermissionRationale(activity, permission);
+                boolean shouldPermissionRationale = shouldPermissionRationale(activity, permission);
 
                 if (hasPermission) {
                     callbacks.remove(requestCode);
@@ -100,13 +99,13 @@ public class WebPermissionsManager {
         handler.postDelayed(runnable, 500);
     }
 
-    public void handlePermissionResult(int requestCode, int[] grandResults) {
+    public void handlePermissionResult(int requestCode, int[] grantResults) {
         PermissionCallback callback = callbacks.get(requestCode);
         if (callback != null) {
             callbacks.remove(requestCode);
 
             // An empty result array, as when the request is interrupted, is treated as denied.
-            if (grandResults.length > 0 && grandResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 callback.onGranted();
             } else {
                 callback.onDenied();

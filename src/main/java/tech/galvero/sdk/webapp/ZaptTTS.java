@@ -75,17 +75,17 @@ public class ZaptTTS {
     /**
      * Speaks the given text with the given options.
      *
-     * @param JsonParams Parameters for the request.
+     * @param json Parameters for the request.
      * @return Error code.
      */
     @JavascriptInterface
-    public int speak(@Nullable final String JsonParams) throws JSONException {
-        if (JsonParams == null) {
+    public int speak(@Nullable final String json) throws JSONException {
+        if (json == null) {
             Log.e(TAG, ERR_INVALID_OPTIONS);
             return -1;
         }
 
-        JSONObject jsonParams = new JSONObject(JsonParams);
+        JSONObject jsonParams = new JSONObject(json);
 
         if (jsonParams.isNull("text")) {
             Log.e(TAG, ERR_INVALID_OPTIONS);
@@ -203,7 +203,7 @@ public class ZaptTTS {
                 .setMessage(this.context.getString(R.string.zapt_tts_dialog_message))
                 .setCancelable(false)
                 .setPositiveButton(this.context.getText(R.string.zapt_tts_dialog_ok), (dialog, id) -> openTtsConfig())
-                .setNegativeButton((this.context.getText(R.string.zapt_tts_dialog_cancel)), null)
+                .setNegativeButton(this.context.getText(R.string.zapt_tts_dialog_cancel), null)
                 .show();
     }
 
@@ -246,8 +246,8 @@ public class ZaptTTS {
                 }
 
                 @Override
-                public void onStop(String utterenceId, boolean interrupted) {
-                    sendEvent("ttsAndroidCancel", utterenceId);
+                public void onStop(String utteranceId, boolean interrupted) {
+                    sendEvent("ttsAndroidCancel", utteranceId);
                 }
 
                 @Override
@@ -267,7 +267,7 @@ public class ZaptTTS {
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
             pairedDevices = btAdapter.getBondedDevices();
 
-            BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
+            BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     if (profile == BluetoothProfile.HEADSET) {
                         btHeadset = (BluetoothHeadset) proxy;
@@ -281,7 +281,7 @@ public class ZaptTTS {
                 }
             };
 
-            btAdapter.getProfileProxy(context, mProfileListener, BluetoothProfile.HEADSET);
+            btAdapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,8 +28,8 @@ public final class ZaptWebChromeClient extends WebChromeClient {
             return;
         }
 
-        for (String r : request.getResources()) {
-            if (!r.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) continue;
+        for (String resource : request.getResources()) {
+            if (!resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) continue;
 
             boolean alreadyGranted = ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 
