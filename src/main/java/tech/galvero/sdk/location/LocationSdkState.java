@@ -9,12 +9,10 @@ public final class LocationSdkState {
     public final LogManager logManager;
 
     /**
-     * Building this requires ZaptSDKContext for the context; the result of getOptions is
-     * discarded.
+     * Building this requires ZaptSDKContext for the context.
      */
     public LocationSdkState(Context context) {
         this.context = context;
         this.logManager = ZaptSDKContext.getInstance(this.context).getLogManager();
-        ZaptSDKContext.getInstance(this.context).getOptions();
     }
 }

@@ -32,10 +32,11 @@ public class ZaptSDK {
 
     private static ZaptSDK INSTANCE = null;
 
+    protected boolean hasAllPermissions = false;
     /**
-     * isRunningInBackground is unboxed in onGranted, so setting it to null would throw there.
+     * Unboxed in onGranted, so setting it to null would throw there.
      */
-    protected boolean hasAllPermissions = false; protected Boolean isRunningInBackground = false;
+    protected Boolean isRunningInBackground = false;
     private ZaptSDKContext sdkContext;
 
     private Context context;
